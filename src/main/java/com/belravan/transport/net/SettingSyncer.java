@@ -29,7 +29,7 @@ import java.util.Enumeration;
 
 import nanoxml.XMLParseException;
 
-import org.bouncycastle.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 /*
  * Framework for finding deltas and applying them to the sync'ed data using a

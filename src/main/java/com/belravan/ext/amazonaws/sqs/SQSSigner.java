@@ -13,7 +13,7 @@ import org.bouncycastle.crypto.Mac;
 import org.bouncycastle.crypto.digests.SHA256Digest;
 import org.bouncycastle.crypto.macs.HMac;
 import org.bouncycastle.crypto.params.KeyParameter;
-import org.bouncycastle.util.Base64;
+import org.bouncycastle.util.encoders.Base64;
 
 final class SQSSigner {
 
