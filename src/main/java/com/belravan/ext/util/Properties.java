@@ -253,6 +253,8 @@ public class Properties extends Hashtable
                 writer.write('\n');
             }
         }
+
+        writer.flush();
     }
 
     /**
