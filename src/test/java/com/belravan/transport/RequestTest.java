@@ -1,0 +1,82 @@
+package com.belravan.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Log settings and requests of no known type, watched through the pen's log (standard error).
+ */
+public class RequestTest {
+
+    private static final String DEBUG_LEVEL_1 =
+            "@changeLogSettings <settings><debugLevel>1</debugLevel></settings>";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PrintStream stderr = System.err;
+    private ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private TestPen pen;
+
+    @Before
+    public void startPen() throws Exception {
+        System.setErr(new PrintStream(log, true));
+        pen = new TestPen(tmp.getRoot());
+        pen.start();
+    }
+
+    @After
+    public void restoreStderr() {
+        System.setErr(stderr);
+    }
+
+    @Test
+    public void changesTheLogLevelAndKeepsIt() throws Exception {
+        assertEquals(Integer.valueOf(1), pen.send(DEBUG_LEVEL_1));
+        assertTrue(pen.read("storage/Logger-settings.props").contains("logLevel=1"));
+        assertOnlyErrorsLogged();
+
+        pen.start();
+        assertOnlyErrorsLogged();
+    }
+
+    private void assertOnlyErrorsLogged() throws Exception {
+        log.reset();
+        pen.send("metric pen_down");
+        pen.send("hello");
+        assertFalse(log.toString(), log.toString().contains("INFO"));
+        assertTrue(log.toString(), log.toString().contains("Unsupported type : hello"));
+    }
+
+    @Test
+    public void keepsTheLevelOnABadDebugLevel() throws Exception {
+        pen.send(DEBUG_LEVEL_1);
+        log.reset();
+
+        assertEquals(Integer.valueOf(1), pen.send(
+                "@changeLogSettings <settings><debugLevel>loud</debugLevel></settings>"));
+        assertTrue(log.toString(), log.toString().contains("Bad log level: loud"));
+        assertTrue(pen.read("storage/Logger-settings.props").contains("logLevel=1"));
+        pen.send("metric pen_down");
+        assertFalse(log.toString(), log.toString().contains("INFO"));
+    }
+
+    @Test
+    public void repliesZeroToAnUnknownTypeAndNullToAnEmptyRequest() throws Exception {
+        assertEquals(Integer.valueOf(0), pen.send("hello"));
+        assertTrue(log.toString(), log.toString().contains("Unsupported type : hello"));
+
+        assertNull(pen.send(""));
+    }
+}

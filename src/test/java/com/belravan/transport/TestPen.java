@@ -1,0 +1,84 @@
+package com.belravan.transport;
+
+import com.belravan.penlet.PenHost;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+/**
+ * A copy of the sample pen (stubs/pen) in a test's folder, with TransportPenlet started on it as
+ * PenHost starts it.
+ */
+class TestPen {
+
+    final File folder;
+    TransportPenlet penlet;
+
+    TestPen(File folder) throws IOException {
+        this.folder = folder;
+        Path sample = Paths.get("stubs/pen");
+        try (Stream<Path> paths = Files.walk(sample)) {
+            for (Path p : (Iterable<Path>) paths::iterator) {
+                Path target = folder.toPath().resolve(sample.relativize(p).toString());
+                if (Files.isDirectory(p)) {
+                    Files.createDirectories(target);
+                } else {
+                    Files.copy(p, target);
+                }
+            }
+        }
+    }
+
+    /** Sets a value of the pen's system config. */
+    void configure(String key, String value) throws IOException {
+        File file = file("systemconfig.properties");
+        Properties config = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            config.load(in);
+        }
+        config.setProperty(key, value);
+        try (OutputStream out = new FileOutputStream(file)) {
+            config.store(out, null);
+        }
+    }
+
+    TransportPenlet start() throws Exception {
+        penlet = (TransportPenlet) PenHost.start(folder, TransportPenlet.class.getName());
+        return penlet;
+    }
+
+    /** Delivers the request a PenHost input line stands for; returns the reply code or null. */
+    Integer send(String line) throws IOException {
+        return PenHost.deliver(penlet, line);
+    }
+
+    File file(String path) {
+        return new File(folder, path);
+    }
+
+    String read(String path) throws IOException {
+        return new String(Files.readAllBytes(file(path).toPath()), "UTF-8");
+    }
+
+    /** Polls until the condition holds; fails the test when the deadline passes. */
+    static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition)
+            throws Exception {
+        long deadline = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > deadline) {
+                throw new AssertionError("Timed out waiting for " + what);
+            }
+            Thread.sleep(500);
+        }
+    }
+}
