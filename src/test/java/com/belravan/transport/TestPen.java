@@ -2,6 +2,8 @@ package com.belravan.transport;
 
 import com.belravan.penlet.PenHost;
 
+import stubs.cloud.CloudServer;
+
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -68,6 +70,26 @@ class TestPen {
 
     String read(String path) throws IOException {
         return new String(Files.readAllBytes(file(path).toPath()), "UTF-8");
+    }
+
+    /** Starts the stand-in server on a free port and sends the pen's HTTP requests to it. */
+    static CloudServer startCloud(File data) throws IOException {
+        CloudServer cloud = new CloudServer(0, data);
+        System.setProperty("http.proxyHost", "localhost");
+        System.setProperty("http.proxyPort", Integer.toString(cloud.getPort()));
+        return cloud;
+    }
+
+    /** Writes a properties file into the pen's storage, as the penlet would. */
+    void store(String path, String... keysAndValues) throws IOException {
+        Properties props = new Properties();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            props.setProperty(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        file(path).getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file(path))) {
+            props.store(out, null);
+        }
     }
 
     /** Polls until the condition holds; fails the test when the deadline passes. */

@@ -1,0 +1,234 @@
+/*
+ * Stand-in for the servers the pen reaches through its desktop: AWS S3, AWS SQS and the pen's own
+ * server (its credentials service). Not part of the penlet. It stores what it receives under a
+ * data folder and checks each AWS request against the session credentials it issued.
+ *
+ * The pen sends every request through this server as an HTTP proxy, so requests are routed by
+ * the host they name: s3.amazonaws.com and *.s3.amazonaws.com go to S3, any other host to the
+ * pen's own server.
+ *
+ * Usage: CloudServer <port> <data folder>
+ */
+package stubs.cloud;
+
+import com.sun.net.httpserver.Headers;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.HexFormat;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+public class CloudServer {
+
+    private static final String S3_HOST = "s3.amazonaws.com";
+
+    private final File data;
+    private final HttpServer server;
+    private final SecureRandom random = new SecureRandom();
+    /** Session token -> { access key id, secret key } of each set of credentials issued. */
+    private final Map<String, String[]> issued = new ConcurrentHashMap<>();
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 2) {
+            System.err.println("Usage: CloudServer <port> <data folder>");
+            System.exit(2);
+        }
+        CloudServer server = new CloudServer(Integer.parseInt(args[0]), new File(args[1]));
+        System.out.println("CloudServer listening on localhost:" + server.getPort()
+                + ", data in " + args[1]);
+    }
+
+    /** Starts serving on localhost; port 0 takes a free port. */
+    public CloudServer(int port, File data) throws IOException {
+        this.data = data;
+        server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
+        server.createContext("/", this::handle);
+        server.start();
+    }
+
+    public int getPort() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        try {
+            String host = exchange.getRequestHeaders().getFirst("Host");
+            host = (host == null) ? "" : host.replaceFirst(":\\d+$", "").toLowerCase();
+            String path = exchange.getRequestURI().getPath();
+            if (host.equals(S3_HOST) || host.endsWith("." + S3_HOST)) {
+                s3(exchange, host);
+            } else if (path.equals("/services/lscredentialservice/requestCredentials.xml")) {
+                credentials(exchange);
+            } else {
+                reply(exchange, 404, "text/plain", "Not found: " + host + path);
+            }
+        } catch (Exception e) {
+            e.printStackTrace();
+            reply(exchange, 500, "text/plain", e.toString());
+        } finally {
+            exchange.close();
+        }
+    }
+
+    // ---- The pen's credentials service
+
+    /** Form type (metric or data) and deviceid; answers fresh session credentials. */
+    private void credentials(HttpExchange exchange) throws IOException {
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8));
+        String type = form.get("type");
+        if (!"metric".equals(type) && !"data".equals(type)) {
+            reply(exchange, 200, "text/xml",
+                    "<error errorDetail=\"" + escape("Unknown credentials type: " + type) + "\"/>");
+            return;
+        }
+        String accessKeyId = "ASIA" + HexFormat.of().withUpperCase().formatHex(randomBytes(8));
+        String secretKey = Base64.getEncoder().encodeToString(randomBytes(30));
+        String token = Base64.getEncoder().encodeToString(randomBytes(48));
+        issued.put(token, new String[] { accessKeyId, secretKey });
+        reply(exchange, 200, "text/xml", "<credentials accessKeyId=\"" + accessKeyId
+                + "\" secretKey=\"" + secretKey + "\" sessionToken=\"" + token + "\"/>");
+    }
+
+    // ---- S3
+
+    /**
+     * PUT of an object, signed with signature version 2 (HmacSHA1) and a session token this
+     * server issued. The body is stored as <data>/s3/<bucket>/<key>.
+     */
+    private void s3(HttpExchange exchange, String host) throws Exception {
+        String rawPath = exchange.getRequestURI().getRawPath();
+        String resource = host.equals(S3_HOST) ? rawPath
+                : "/" + host.substring(0, host.length() - S3_HOST.length() - 1) + rawPath;
+        String[] bucketAndKey = URLDecoder.decode(resource, StandardCharsets.UTF_8)
+                .substring(1).split("/", 2);
+        if (!exchange.getRequestMethod().equals("PUT") || bucketAndKey.length < 2) {
+            s3Error(exchange, 405, "MethodNotAllowed", "Only object PUT is served here");
+            return;
+        }
+
+        Headers headers = exchange.getRequestHeaders();
+        String[] credentials = issuedFor(headers.getFirst("x-amz-security-token"));
+        if (credentials == null) {
+            s3Error(exchange, 403, "InvalidAccessKeyId",
+                    "The security token is not one this server issued");
+            return;
+        }
+        StringBuilder toSign = new StringBuilder(exchange.getRequestMethod()).append('\n');
+        for (String name : new String[] { "Content-MD5", "Content-Type", "Date" }) {
+            String value = headers.getFirst(name);
+            toSign.append(value == null ? "" : value.trim()).append('\n');
+        }
+        List<String> amzHeaders = new ArrayList<>();
+        for (String name : headers.keySet()) {
+            if (name.toLowerCase().startsWith("x-amz-")) {
+                amzHeaders.add(name.toLowerCase() + ":" + String.join(",", headers.get(name)).trim());
+            }
+        }
+        Collections.sort(amzHeaders);
+        for (String header : amzHeaders) {
+            toSign.append(header).append('\n');
+        }
+        toSign.append(resource);
+        String expected = "AWS " + credentials[0] + ":"
+                + sign("HmacSHA1", credentials[1], toSign.toString());
+        if (!expected.equals(headers.getFirst("Authorization"))) {
+            s3Error(exchange, 403, "SignatureDoesNotMatch",
+                    "The request signature we calculated does not match the signature you provided");
+            return;
+        }
+
+        byte[] body = exchange.getRequestBody().readAllBytes();
+        File object = new File(data, "s3/" + bucketAndKey[0] + "/" + bucketAndKey[1]);
+        object.getParentFile().mkdirs();
+        Files.write(object.toPath(), body);
+        exchange.getResponseHeaders().set("ETag", "\"" + md5(body) + "\"");
+        reply(exchange, 200, null, "");
+    }
+
+    private void s3Error(HttpExchange exchange, int status, String code, String message)
+            throws IOException {
+        reply(exchange, status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
+                + "<Error><Code>" + code + "</Code><Message>" + escape(message)
+                + "</Message><RequestId>" + UUID.randomUUID() + "</RequestId></Error>");
+    }
+
+    // ---- Helpers
+
+    private String[] issuedFor(String token) {
+        return (token == null) ? null : issued.get(token);
+    }
+
+    private byte[] randomBytes(int n) {
+        byte[] bytes = new byte[n];
+        random.nextBytes(bytes);
+        return bytes;
+    }
+
+    private static String sign(String algorithm, String secret, String text)
+            throws GeneralSecurityException {
+        Mac mac = Mac.getInstance(algorithm);
+        mac.init(new SecretKeySpec(secret.getBytes(StandardCharsets.UTF_8), algorithm));
+        return Base64.getEncoder().encodeToString(
+                mac.doFinal(text.getBytes(StandardCharsets.UTF_8)));
+    }
+
+    private static String md5(byte[] bytes) throws GeneralSecurityException {
+        return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
+    }
+
+    /** name=value pairs joined by &, each URL-encoded; a name without = has an empty value. */
+    private static Map<String, String> parseForm(String text) {
+        Map<String, String> form = new HashMap<>();
+        for (String pair : text.split("&")) {
+            if (pair.isEmpty()) {
+                continue;
+            }
+            String[] nameValue = pair.split("=", 2);
+            form.put(URLDecoder.decode(nameValue[0], StandardCharsets.UTF_8),
+                    nameValue.length > 1 ? URLDecoder.decode(nameValue[1], StandardCharsets.UTF_8) : "");
+        }
+        return form;
+    }
+
+    static String escape(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;");
+    }
+
+    private static void reply(HttpExchange exchange, int status, String contentType, String body)
+            throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        if (contentType != null) {
+            exchange.getResponseHeaders().set("Content-Type", contentType);
+        }
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+}
