@@ -4,8 +4,8 @@
  * data folder and checks each AWS request against the session credentials it issued.
  *
  * The pen sends every request through this server as an HTTP proxy, so requests are routed by
- * the host they name: s3.amazonaws.com and *.s3.amazonaws.com go to S3, any other host to the
- * pen's own server.
+ * the host they name: s3.amazonaws.com and *.s3.amazonaws.com go to S3, queue.amazonaws.com to
+ * SQS, any other host to the pen's own server.
  *
  * Usage: CloudServer <port> <data folder>
  */
@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.GeneralSecurityException;
@@ -41,6 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class CloudServer {
 
     private static final String S3_HOST = "s3.amazonaws.com";
+    private static final String SQS_HOST = "queue.amazonaws.com";
 
     private final File data;
     private final HttpServer server;
@@ -81,6 +83,8 @@ public class CloudServer {
             String path = exchange.getRequestURI().getPath();
             if (host.equals(S3_HOST) || host.endsWith("." + S3_HOST)) {
                 s3(exchange, host);
+            } else if (host.equals(SQS_HOST)) {
+                sqs(exchange, host);
             } else if (path.equals("/services/lscredentialservice/requestCredentials.xml")) {
                 credentials(exchange);
             } else {
@@ -175,6 +179,67 @@ public class CloudServer {
         reply(exchange, status, "application/xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>"
                 + "<Error><Code>" + code + "</Code><Message>" + escape(message)
                 + "</Message><RequestId>" + UUID.randomUUID() + "</RequestId></Error>");
+    }
+
+    // ---- SQS
+
+    /**
+     * GET /<queue>?Action=SendMessage&MessageBody=..., signed with signature version 2
+     * (HmacSHA256) and a session token this server issued. The body is stored as
+     * <data>/sqs/<queue>/<MessageId>.xml.
+     */
+    private void sqs(HttpExchange exchange, String host) throws Exception {
+        String rawQuery = exchange.getRequestURI().getRawQuery();
+        Map<String, String> params = parseForm(rawQuery == null ? "" : rawQuery);
+        String[] credentials = issuedFor(params.get("SecurityToken"));
+        if (credentials == null) {
+            sqsError(exchange, 403, "InvalidClientTokenId",
+                    "The security token included in the request is invalid");
+            return;
+        }
+        List<String> names = new ArrayList<>(params.keySet());
+        names.remove("Signature");
+        Collections.sort(names);
+        StringBuilder query = new StringBuilder();
+        for (String name : names) {
+            query.append(query.length() == 0 ? "" : "&").append(encode(name)).append('=')
+                    .append(encode(params.get(name)));
+        }
+        String path = exchange.getRequestURI().getRawPath();
+        String toSign = exchange.getRequestMethod() + "\n" + host + "\n" + path + "\n" + query;
+        if (!sign("HmacSHA256", credentials[1], toSign).equals(params.get("Signature"))) {
+            sqsError(exchange, 403, "SignatureDoesNotMatch",
+                    "The request signature we calculated does not match the signature you provided");
+            return;
+        }
+        if (!"SendMessage".equals(params.get("Action"))) {
+            sqsError(exchange, 400, "InvalidAction", "Not served here: " + params.get("Action"));
+            return;
+        }
+
+        byte[] body = params.getOrDefault("MessageBody", "").getBytes(StandardCharsets.UTF_8);
+        String messageId = UUID.randomUUID().toString();
+        File message = new File(data, "sqs" + path + "/" + messageId + ".xml");
+        message.getParentFile().mkdirs();
+        Files.write(message.toPath(), body);
+        reply(exchange, 200, "text/xml", "<SendMessageResponse><SendMessageResult>"
+                + "<MD5OfMessageBody>" + md5(body) + "</MD5OfMessageBody>"
+                + "<MessageId>" + messageId + "</MessageId></SendMessageResult>"
+                + "<ResponseMetadata><RequestId>" + UUID.randomUUID() + "</RequestId>"
+                + "</ResponseMetadata></SendMessageResponse>");
+    }
+
+    private void sqsError(HttpExchange exchange, int status, String code, String message)
+            throws IOException {
+        reply(exchange, status, "text/xml", "<ErrorResponse><Error><Type>Sender</Type><Code>" + code
+                + "</Code><Message>" + escape(message) + "</Message><Detail/></Error><RequestId>"
+                + UUID.randomUUID() + "</RequestId></ErrorResponse>");
+    }
+
+    /** Percent-encodes all but the unreserved characters A-Z a-z 0-9 - _ . ~, as SQS requires. */
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20")
+                .replace("*", "%2A").replace("%7E", "~");
     }
 
     // ---- Helpers
