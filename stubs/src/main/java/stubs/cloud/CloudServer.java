@@ -1,6 +1,6 @@
 /*
  * Stand-in for the servers the pen reaches through its desktop: AWS S3, AWS SQS and the pen's own
- * server (its credentials service). Not part of the penlet. It stores what it receives under a
+ * server (its credentials and settings services). Not part of the penlet. It stores what it receives under a
  * data folder and checks each AWS request against the session credentials it issued.
  *
  * The pen sends every request through this server as an HTTP proxy, so requests are routed by
@@ -16,8 +16,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.StringReader;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.net.URLEncoder;
@@ -33,11 +37,17 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 public class CloudServer {
 
@@ -87,6 +97,8 @@ public class CloudServer {
                 sqs(exchange, host);
             } else if (path.equals("/services/lscredentialservice/requestCredentials.xml")) {
                 credentials(exchange);
+            } else if (path.equals("/services/lssettingsservice/processSettings.xml")) {
+                settings(exchange);
             } else {
                 reply(exchange, 404, "text/plain", "Not found: " + host + path);
             }
@@ -116,6 +128,80 @@ public class CloudServer {
         issued.put(token, new String[] { accessKeyId, secretKey });
         reply(exchange, 200, "text/xml", "<credentials accessKeyId=\"" + accessKeyId
                 + "\" secretKey=\"" + secretKey + "\" sessionToken=\"" + token + "\"/>");
+    }
+
+    // ---- The pen's settings service
+
+    /**
+     * Form xml: <settings deviceid><namespace name><setting key value modificationoffset/>...
+     * A posted setting replaces the stored one when it is newer (changed modificationoffset
+     * seconds ago). The answer holds, for each namespace posted, every setting stored for it.
+     *
+     * Settings are kept per device in <data>/settings/<deviceid>.properties, one line
+     * "namespace/key=value,time" each: the value as the pen sends it (Base64 of its typed value),
+     * the time of its last change in ms. A line written by hand without a time counts as changed
+     * when the file was.
+     */
+    private synchronized void settings(HttpExchange exchange) throws Exception {
+        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(),
+                StandardCharsets.UTF_8));
+        Element posted = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+                .parse(new InputSource(new StringReader(form.get("xml")))).getDocumentElement();
+        File file = new File(data, "settings/" + posted.getAttribute("deviceid") + ".properties");
+        Properties stored = new Properties();
+        if (file.exists()) {
+            try (InputStream in = new FileInputStream(file)) {
+                stored.load(in);
+            }
+            for (String id : stored.stringPropertyNames()) {
+                if (stored.getProperty(id).indexOf(',') < 0) {
+                    stored.setProperty(id, stored.getProperty(id) + "," + file.lastModified());
+                }
+            }
+        }
+
+        long now = System.currentTimeMillis();
+        StringBuilder answer = new StringBuilder("<settings>");
+        NodeList namespaces = posted.getElementsByTagName("namespace");
+        for (int i = 0; i < namespaces.getLength(); i++) {
+            Element namespace = (Element) namespaces.item(i);
+            String prefix = namespace.getAttribute("name") + "/";
+            NodeList settings = namespace.getElementsByTagName("setting");
+            for (int j = 0; j < settings.getLength(); j++) {
+                Element setting = (Element) settings.item(j);
+                String id = prefix + setting.getAttribute("key");
+                long changed = now - 1000 * Long.parseLong(setting.getAttribute("modificationoffset"));
+                if (!stored.containsKey(id) || changed > timeOf(stored.getProperty(id))) {
+                    stored.setProperty(id, setting.getAttribute("value") + "," + changed);
+                }
+            }
+
+            answer.append("<namespace name=\"").append(escape(namespace.getAttribute("name")))
+                    .append("\">");
+            List<String> ids = new ArrayList<>(stored.stringPropertyNames());
+            Collections.sort(ids);
+            for (String id : ids) {
+                if (id.startsWith(prefix)) {
+                    String entry = stored.getProperty(id);
+                    answer.append("<setting key=\"").append(escape(id.substring(prefix.length())))
+                            .append("\" value=\"").append(escape(entry.substring(0, entry.lastIndexOf(','))))
+                            .append("\" modificationoffset=\"").append((now - timeOf(entry)) / 1000)
+                            .append("\"/>");
+                }
+            }
+            answer.append("</namespace>");
+        }
+        answer.append("</settings>");
+
+        file.getParentFile().mkdirs();
+        try (OutputStream out = new FileOutputStream(file)) {
+            stored.store(out, null);
+        }
+        reply(exchange, 200, "text/xml", answer.toString());
+    }
+
+    private static long timeOf(String entry) {
+        return Long.parseLong(entry.substring(entry.lastIndexOf(',') + 1).trim());
     }
 
     // ---- S3

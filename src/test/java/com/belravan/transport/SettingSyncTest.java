@@ -1,0 +1,99 @@
+package com.belravan.transport;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import stubs.cloud.CloudServer;
+
+public class SettingSyncTest {
+
+    /** Base64 of the pen's typed values 7 and 300. */
+    private static final String SEVEN = "AQAAAAAAAAAH";
+    private static final String THREE_HUNDRED = "AQAAAAAAAAEs";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private PrintStream stderr = System.err;
+    private ByteArrayOutputStream log = new ByteArrayOutputStream();
+    private CloudServer cloud;
+    private TestPen pen;
+    private File serverSettings;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setErr(new PrintStream(log, true));
+        cloud = TestPen.startCloud(tmp.newFolder("cloud"));
+        serverSettings = new File(tmp.getRoot(),
+                "cloud/settings/" + Long.parseLong("AYEABC12345", 36) + ".properties");
+        pen = new TestPen(tmp.newFolder("pen"));
+        pen.store("penlet.kvs", "lastSyncTime", "12345,1000");
+    }
+
+    @After
+    public void tearDown() {
+        cloud.stop();
+        System.setErr(stderr);
+    }
+
+    @Test
+    public void syncsBothWaysThenSendsNothingUnchanged() throws Exception {
+        long now = System.currentTimeMillis();
+        pen.store("sync/system.properties", "volume", "5," + (now - 3600000),
+                "sleepTimeout", "300," + (now - 3600000));
+        serverSettings.getParentFile().mkdirs();
+        Files.writeString(serverSettings.toPath(), "system/volume=" + SEVEN + "," + (now - 60000));
+        pen.start();
+
+        assertEquals(Integer.valueOf(1), pen.send("syncSettings"));
+        TestPen.waitFor("the sync", 15000, () -> log.toString().contains("Completed"));
+        assertTrue(Files.readString(serverSettings.toPath())
+                .contains("system/sleepTimeout=" + THREE_HUNDRED + ","));
+        assertTrue(pen.read("sync/system.properties").contains("volume=7,"));
+
+        log.reset();
+        pen.send("syncSettings");
+        TestPen.waitFor("the second sync", 15000, () -> log.toString().contains("Completed"));
+        String request = log.toString().substring(log.toString().indexOf("REQ:"),
+                log.toString().indexOf("RESP:"));
+        assertTrue(request, request.contains("<namespace name=\"system\""));
+        assertFalse(request, request.contains("<setting "));
+    }
+
+    /** Nothing is sent and lastSyncTime stays as it was. */
+    @Test
+    public void sendsNothingFromAnUnregisteredPen() throws Exception {
+        pen.configure("pen.registered", "0");
+        pen.start();
+
+        pen.send("syncSettings");
+        Thread.sleep(7000);
+        assertFalse(serverSettings.exists());
+        assertTrue(pen.read("penlet.kvs").contains("lastSyncTime=12345,"));
+    }
+
+    @Test
+    public void keepsTheLastSyncTimeWhenTheServerCannotBeReached() throws Exception {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            pen.configure("net.lsserver", "localhost:" + socket.getLocalPort());
+        }
+        pen.start();
+
+        pen.send("syncSettings");
+        TestPen.waitFor("the failed sync", 15000, () -> log.toString().contains("I/O error"));
+        assertTrue(pen.read("penlet.kvs").contains("lastSyncTime=12345,"));
+    }
+}
