@@ -6,15 +6,18 @@ package com.belravan.ext.util.logging;
 public class LogRecord
 {
     private int level;
-    private String message;
     private String loggerName;
     private String sourceClassName;
     private String sourceMethodName;
-    private Throwable thrown;
+    private String message;
 
-    public LogRecord(int level, String message)
+    public LogRecord(int level, String loggerName, String sourceClassName,
+            String sourceMethodName, String message)
     {
         this.level = level;
+        this.loggerName = loggerName;
+        this.sourceClassName = sourceClassName;
+        this.sourceMethodName = sourceMethodName;
         this.message = message;
     }
 
@@ -23,19 +26,9 @@ public class LogRecord
         return level;
     }
 
-    public String getMessage()
-    {
-        return message;
-    }
-
     public String getLoggerName()
     {
         return loggerName;
-    }
-
-    public void setLoggerName(String loggerName)
-    {
-        this.loggerName = loggerName;
     }
 
     public String getSourceClassName()
@@ -43,26 +36,21 @@ public class LogRecord
         return sourceClassName;
     }
 
-    public void setSourceClassName(String sourceClassName)
-    {
-        this.sourceClassName = sourceClassName;
-    }
-
     public String getSourceMethodName()
     {
         return sourceMethodName;
     }
 
-    public void setSourceMethodName(String sourceMethodName)
+    public String getMessage()
     {
-        this.sourceMethodName = sourceMethodName;
+        return message;
     }
 
     /**
-     * The throwable logged with this record, or null.
+     * The throwable logged with this record; Logger's calls carry none, so it is null.
      */
     public Throwable getThrown()
     {
-        return thrown;
+        return null;
     }
 }

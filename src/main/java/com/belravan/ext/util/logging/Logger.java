@@ -86,10 +86,7 @@ public class Logger
             return;
         }
 
-        LogRecord record = new LogRecord(level, msg);
-        record.setLoggerName(name);
-        record.setSourceClassName(sourceClass);
-        record.setSourceMethodName(sourceMethod);
+        LogRecord record = new LogRecord(level, name, sourceClass, sourceMethod, msg);
         for (int i = 0; i < handlers.size(); i++)
         {
             ((Handler) handlers.elementAt(i)).publish(record);
