@@ -27,9 +27,7 @@ public class ContentUploadRejectedTest {
         try {
             CloudServer cloud = TestPen.startCloud(tmp.newFolder("cloud"));
             TestPen pen = new TestPen(tmp.newFolder("pen"));
-            pen.store("storage/data_aws.props", "credMod", Long.toString(System.currentTimeMillis()),
-                    "credAccessKeyId", "ASIANEVERISSUED", "credSecretKey", "secret",
-                    "credToken", "token");
+            pen.storeUnissuedCredentials("storage/data_aws.props");
             pen.start();
 
             pen.send("metric crash some text");

@@ -21,9 +21,7 @@ public class MetricUploadRejectedTest {
     public void dropsTheFileSQSRejects() throws Exception {
         CloudServer cloud = TestPen.startCloud(tmp.newFolder("cloud"));
         TestPen pen = new TestPen(tmp.newFolder("pen"));
-        pen.store("storage/metrics_aws.props", "credMod", Long.toString(System.currentTimeMillis()),
-                "credAccessKeyId", "ASIANEVERISSUED", "credSecretKey", "secret",
-                "credToken", "token");
+        pen.storeUnissuedCredentials("storage/metrics_aws.props");
         pen.start();
 
         pen.send(MetricUploadTest.FILLS_A_FILE);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -23,11 +22,7 @@ public class MetricUploadUnreachableTest {
         System.setErr(new PrintStream(log, true));
         try {
             TestPen pen = new TestPen(tmp.getRoot());
-            int closedPort;
-            try (ServerSocket socket = new ServerSocket(0)) {
-                closedPort = socket.getLocalPort();
-            }
-            pen.configure("net.lsserver", "localhost:" + closedPort);
+            pen.configure("net.lsserver", "localhost:" + TestPen.closedPort());
             pen.start();
 
             pen.send(MetricUploadTest.FILLS_A_FILE);

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -87,9 +86,7 @@ public class SettingSyncTest {
 
     @Test
     public void keepsTheLastSyncTimeWhenTheServerCannotBeReached() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            pen.configure("net.lsserver", "localhost:" + socket.getLocalPort());
-        }
+        pen.configure("net.lsserver", "localhost:" + TestPen.closedPort());
         pen.start();
 
         pen.send("syncSettings");

@@ -10,6 +10,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -89,6 +90,19 @@ class TestPen {
         file(path).getParentFile().mkdirs();
         try (OutputStream out = new FileOutputStream(file(path))) {
             props.store(out, null);
+        }
+    }
+
+    /** Caches fresh credentials, which the server never issued, in a credentials file. */
+    void storeUnissuedCredentials(String path) throws IOException {
+        store(path, "credMod", Long.toString(System.currentTimeMillis()),
+                "credAccessKeyId", "ASIANEVERISSUED", "credSecretKey", "secret", "credToken", "token");
+    }
+
+    /** A port on this machine that nothing listens on. */
+    static int closedPort() throws IOException {
+        try (ServerSocket socket = new ServerSocket(0)) {
+            return socket.getLocalPort();
         }
     }
 

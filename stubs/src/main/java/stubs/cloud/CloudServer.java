@@ -114,8 +114,7 @@ public class CloudServer {
 
     /** Form type (metric or data) and deviceid; answers fresh session credentials. */
     private void credentials(HttpExchange exchange) throws IOException {
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(),
-                StandardCharsets.UTF_8));
+        Map<String, String> form = readForm(exchange);
         String type = form.get("type");
         if (!"metric".equals(type) && !"data".equals(type)) {
             reply(exchange, 200, "text/xml",
@@ -143,8 +142,7 @@ public class CloudServer {
      * when the file was.
      */
     private synchronized void settings(HttpExchange exchange) throws Exception {
-        Map<String, String> form = parseForm(new String(exchange.getRequestBody().readAllBytes(),
-                StandardCharsets.UTF_8));
+        Map<String, String> form = readForm(exchange);
         Element posted = DocumentBuilderFactory.newInstance().newDocumentBuilder()
                 .parse(new InputSource(new StringReader(form.get("xml")))).getDocumentElement();
         File file = new File(data, "settings/" + posted.getAttribute("deviceid") + ".properties");
@@ -352,6 +350,10 @@ public class CloudServer {
         return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(bytes));
     }
 
+    private static Map<String, String> readForm(HttpExchange exchange) throws IOException {
+        return parseForm(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
+    }
+
     /** name=value pairs joined by &, each URL-encoded; a name without = has an empty value. */
     private static Map<String, String> parseForm(String text) {
         Map<String, String> form = new HashMap<>();
@@ -366,7 +368,7 @@ public class CloudServer {
         return form;
     }
 
-    static String escape(String text) {
+    private static String escape(String text) {
         return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
                 .replace("\"", "&quot;");
     }
