@@ -2,9 +2,6 @@ package com.belravan.transport;
 
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -14,26 +11,22 @@ public class MetricUploadUnreachableTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
+    @Rule
+    public TestPen.PenLog log = new TestPen.PenLog();
+
     /** No credentials can be had: the send fails and the file is kept for the next try. */
     @Test
     public void keepsTheFileWhenTheCredentialsServiceIsUnreachable() throws Exception {
-        PrintStream stderr = System.err;
-        ByteArrayOutputStream log = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(log, true));
-        try {
-            TestPen pen = new TestPen(tmp.getRoot());
-            pen.configure("net.lsserver", "localhost:" + TestPen.closedPort());
-            pen.start();
+        TestPen pen = new TestPen(tmp.getRoot());
+        pen.configure("net.lsserver", "localhost:" + TestPen.closedPort());
+        pen.start();
 
-            pen.send(MetricUploadTest.FILLS_A_FILE);
-            pen.send("metric pen_up");
+        pen.send(MetricUploadTest.FILLS_A_FILE);
+        pen.send("metric pen_up");
 
-            TestPen.waitFor("the failed send", 90000,
-                    () -> log.toString().contains("AmazonService.sendMessage"));
-            assertTrue(pen.read("storage/metrics/file/metric_1.dat").contains("pen_up"));
-            assertTrue(pen.file("storage/metrics/file/metric_0.dat").exists());
-        } finally {
-            System.setErr(stderr);
-        }
+        TestPen.waitFor("the failed send", 90000,
+                () -> log.text().contains("AmazonService.sendMessage"));
+        assertTrue(pen.read("storage/metrics/file/metric_1.dat").contains("pen_up"));
+        assertTrue(pen.file("storage/metrics/file/metric_0.dat").exists());
     }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -25,20 +21,15 @@ public class RequestTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private PrintStream stderr = System.err;
-    private ByteArrayOutputStream log = new ByteArrayOutputStream();
+    @Rule
+    public TestPen.PenLog log = new TestPen.PenLog();
+
     private TestPen pen;
 
     @Before
     public void startPen() throws Exception {
-        System.setErr(new PrintStream(log, true));
         pen = new TestPen(tmp.getRoot());
         pen.start();
-    }
-
-    @After
-    public void restoreStderr() {
-        System.setErr(stderr);
     }
 
     @Test
@@ -55,8 +46,8 @@ public class RequestTest {
         log.reset();
         pen.send("metric pen_down");
         pen.send("hello");
-        assertFalse(log.toString(), log.toString().contains("INFO"));
-        assertTrue(log.toString(), log.toString().contains("Unsupported type : hello"));
+        assertFalse(log.text(), log.text().contains("INFO"));
+        assertTrue(log.text(), log.text().contains("Unsupported type : hello"));
     }
 
     @Test
@@ -66,16 +57,16 @@ public class RequestTest {
 
         assertEquals(Integer.valueOf(1), pen.send(
                 "@changeLogSettings <settings><debugLevel>loud</debugLevel></settings>"));
-        assertTrue(log.toString(), log.toString().contains("Bad log level: loud"));
+        assertTrue(log.text(), log.text().contains("Bad log level: loud"));
         assertTrue(pen.read("storage/Logger-settings.props").contains("logLevel=1"));
         pen.send("metric pen_down");
-        assertFalse(log.toString(), log.toString().contains("INFO"));
+        assertFalse(log.text(), log.text().contains("INFO"));
     }
 
     @Test
     public void repliesZeroToAnUnknownTypeAndNullToAnEmptyRequest() throws Exception {
         assertEquals(Integer.valueOf(0), pen.send("hello"));
-        assertTrue(log.toString(), log.toString().contains("Unsupported type : hello"));
+        assertTrue(log.text(), log.text().contains("Unsupported type : hello"));
 
         assertNull(pen.send(""));
     }

@@ -4,9 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -26,15 +24,15 @@ public class SettingSyncTest {
     @Rule
     public TemporaryFolder tmp = new TemporaryFolder();
 
-    private PrintStream stderr = System.err;
-    private ByteArrayOutputStream log = new ByteArrayOutputStream();
+    @Rule
+    public TestPen.PenLog log = new TestPen.PenLog();
+
     private CloudServer cloud;
     private TestPen pen;
     private File serverSettings;
 
     @Before
     public void setUp() throws Exception {
-        System.setErr(new PrintStream(log, true));
         cloud = TestPen.startCloud(tmp.newFolder("cloud"));
         serverSettings = new File(tmp.getRoot(),
                 "cloud/settings/" + Long.parseLong("AYEABC12345", 36) + ".properties");
@@ -45,7 +43,6 @@ public class SettingSyncTest {
     @After
     public void tearDown() {
         cloud.stop();
-        System.setErr(stderr);
     }
 
     @Test
@@ -58,16 +55,16 @@ public class SettingSyncTest {
         pen.start();
 
         assertEquals(Integer.valueOf(1), pen.send("syncSettings"));
-        TestPen.waitFor("the sync", 15000, () -> log.toString().contains("Completed"));
+        TestPen.waitFor("the sync", 15000, () -> log.text().contains("Completed"));
         assertTrue(Files.readString(serverSettings.toPath())
                 .contains("system/sleepTimeout=" + THREE_HUNDRED + ","));
         assertTrue(pen.read("sync/system.properties").contains("volume=7,"));
 
         log.reset();
         pen.send("syncSettings");
-        TestPen.waitFor("the second sync", 15000, () -> log.toString().contains("Completed"));
-        String request = log.toString().substring(log.toString().indexOf("REQ:"),
-                log.toString().indexOf("RESP:"));
+        TestPen.waitFor("the second sync", 15000, () -> log.text().contains("Completed"));
+        String request = log.text().substring(log.text().indexOf("REQ:"),
+                log.text().indexOf("RESP:"));
         assertTrue(request, request.contains("<namespace name=\"system\""));
         assertFalse(request, request.contains("<setting "));
     }
@@ -90,7 +87,7 @@ public class SettingSyncTest {
         pen.start();
 
         pen.send("syncSettings");
-        TestPen.waitFor("the failed sync", 15000, () -> log.toString().contains("I/O error"));
+        TestPen.waitFor("the failed sync", 15000, () -> log.text().contains("I/O error"));
         assertTrue(pen.read("penlet.kvs").contains("lastSyncTime=12345,"));
     }
 }

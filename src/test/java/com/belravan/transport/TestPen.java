@@ -4,12 +4,14 @@ import com.belravan.penlet.PenHost;
 
 import stubs.cloud.CloudServer;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -17,6 +19,8 @@ import java.nio.file.Paths;
 import java.util.Properties;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
+
+import org.junit.rules.ExternalResource;
 
 /**
  * A copy of the sample pen (stubs/pen) in a test's folder, with TransportPenlet started on it as
@@ -103,6 +107,28 @@ class TestPen {
     static int closedPort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0)) {
             return socket.getLocalPort();
+        }
+    }
+
+    /** Collects the pen's log (standard error) while a test runs. */
+    static class PenLog extends ExternalResource {
+        private final PrintStream stderr = System.err;
+        private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+
+        protected void before() {
+            System.setErr(new PrintStream(log, true));
+        }
+
+        protected void after() {
+            System.setErr(stderr);
+        }
+
+        String text() {
+            return log.toString();
+        }
+
+        void reset() {
+            log.reset();
         }
     }
 
