@@ -45,20 +45,20 @@ public class StringWriter extends Writer
      * @param len the number of characters to be copied.
      *
      * @exception ArrayIndexOutOfBoundsException if <code>len</code> is
-     * zero or the range given by <code>off</code> and <code>len</code>
+     * not zero and the range given by <code>off</code> and <code>len</code>
      * does not lie within <code>cbuf</code>.
      * @exception NullPointerException if <code>cbuf</code> is
      * <code>null</code>.
      */
     public void write(char cbuf[], int off, int len)
     {
-        // Touch both ends of the range so that bad arguments throw.
-        int tempArray = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
-
         if (len == 0)
         {
             return;
         }
+
+        // Touch both ends of the range so that bad arguments throw.
+        int tempArray = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
 
         // Appends exactly len characters starting at off. The probe above has already rejected a
         // range outside cbuf.

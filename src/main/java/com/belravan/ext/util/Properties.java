@@ -375,7 +375,7 @@ public class Properties extends Hashtable
         int state = 0;
         int c;
         // Holds the previous character of any kind, so lastEscape == '\\' means the previous
-        // character was a backslash.
+        // character was a backslash that is not itself escaped.
         int lastEscape = -1;
         boolean skipContinuedLine = false;
         boolean addKeyValuePair = false;
@@ -785,7 +785,8 @@ public class Properties extends Hashtable
                 dst.put(key, value);
             }
 
-            lastEscape = c;
+            // A backslash that an earlier one escaped escapes nothing itself.
+            lastEscape = (c == '\\' && lastEscape == '\\') ? -1 : c;
         } while (c != -1);
 
         // Returns the same table it was given.

@@ -134,7 +134,8 @@ public final class Strings {
 					throw new IllegalArgumentException(
 							"Missing milliseconds: " + value);
 				}
-				millis = Integer.parseInt(value.substring(20, pos));
+				// The fraction is read as its first three digits, so ".1" is 100 ms and ".123456" 123 ms.
+				millis = Integer.parseInt((value.substring(20, pos) + "00").substring(0, 3));
 			}
 
 			int offset = 0;
