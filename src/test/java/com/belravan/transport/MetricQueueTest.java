@@ -31,6 +31,14 @@ public class MetricQueueTest {
                 "<metric (?=[^>]*type=\"pen_down\")(?=[^>]*test=\"0\")(?=[^>]*time=\"[-0-9T:]+Z\")[^>]*/>\\s*"));
     }
 
+    /** A line of the metric without "=", here the empty one after a trailing newline, is skipped. */
+    @Test
+    public void skipsALineWithoutAValue() throws Exception {
+        assertEquals(Integer.valueOf(1), pen.send("metric pen_down\n"));
+
+        assertTrue(pen.read("storage/metrics/file/metric_0.dat").contains("type=\"pen_down\""));
+    }
+
     /** A file of 8000 bytes or more starts the next one (-1); sixteen files are the most (-2). */
     @Test
     public void repliesRolloverAndOverflow() throws Exception {

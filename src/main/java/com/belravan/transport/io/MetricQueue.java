@@ -71,7 +71,7 @@ public class MetricQueue extends Queue implements CloudServiceListener {
 	
 	/**
 	 * Lines separated by "\n" become attributes of one metric element, and the last line needs no
-	 * trailing newline. For example, "a=1\nb=2" sets a="1" and b="2".
+	 * trailing newline. For example, "a=1\nb=2" sets a="1" and b="2". A line without "=" is skipped.
 	 */
 	private XMLElement parseMetric(String metric) {
 		XMLElement xMetric = new XMLElement();
@@ -81,14 +81,18 @@ public class MetricQueue extends Queue implements CloudServiceListener {
 		int pos2 = metric.indexOf("\n", pos);
 		while (pos2 > 0) {
 			Property prop = parseProperty(metric.substring(pos, pos2));
-			xMetric.setAttribute(prop.key, prop.value);
+			if (prop != null) {
+				xMetric.setAttribute(prop.key, prop.value);
+			}
 			
 			pos = pos2 + 1;
 			pos2 = metric.indexOf("\n", pos);
 		}
 		
 		Property prop = parseProperty(metric.substring(pos,  metric.length()));
-		xMetric.setAttribute(prop.key, prop.value);
+		if (prop != null) {
+			xMetric.setAttribute(prop.key, prop.value);
+		}
 		
 		return xMetric;
 	}
