@@ -13,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.belravan.transport.system.SystemSettings;
+
 import stubs.cloud.CloudServer;
 
 public class ContentUploadTest {
@@ -38,5 +40,15 @@ public class ContentUploadTest {
                 () -> pen.file("storage/metrics/content").list().length == 0);
         assertTrue(pen.read("storage/data_aws.props").contains("credToken="));
         cloud.stop();
+    }
+
+    /** The time in a content path keeps three digits of milliseconds, also below 100 ms. */
+    @Test
+    public void stampsContentWithThreeDigitMilliseconds() {
+        long end = System.currentTimeMillis() + 1100;
+        while (System.currentTimeMillis() < end) {
+            String time = SystemSettings.getTime();
+            assertTrue(time, time.matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d-\\d\\d-\\d\\d-\\d{3}Z"));
+        }
     }
 }

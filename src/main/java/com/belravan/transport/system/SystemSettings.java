@@ -135,6 +135,10 @@ public class SystemSettings {
         appendTwoDigits(dateStr, c.get(Calendar.HOUR_OF_DAY)).append('-');
         appendTwoDigits(dateStr, c.get(Calendar.MINUTE)).append('-');
         appendTwoDigits(dateStr, c.get(Calendar.SECOND)).append('-');
+        // A leading zero below 100 keeps the milliseconds at three digits: 7 gives 007, 45 gives 045.
+        if (c.get(Calendar.MILLISECOND) < 100) {
+            dateStr.append('0');
+        }
         appendTwoDigits(dateStr, c.get(Calendar.MILLISECOND)).append('Z');
 
         return dateStr.toString();
