@@ -237,53 +237,63 @@ public final class S3Client
                 parms.append('=').append(Strings.urlEncode((String) val, false));
         }
         HttpConnection conn = (HttpConnection) Connector.open(protocol + "://"+ endpoint + resourcePath + parms);
-        conn.setRequestMethod (req.getHttpMethod());
-
-        // These headers include any the filter and the signer added.
-        Enumeration headerKeys = req.getHeaders().keys();
-        for (; headerKeys.hasMoreElements();)
+        int responseCode;
+        try
         {
-            String key = (String) headerKeys.nextElement();
-            String val = (String) req.getHeaders().get(key);
-            conn.setRequestProperty(key, val);
-        }
+            conn.setRequestMethod (req.getHttpMethod());
 
-        // The request stream is written before the filter's content, as the RequestFilter contract
-        // states. Both streams are closed in finally, even when writing fails.
-        InputStream ris = req.getContent();
-        boolean filterHasContent = requestFilter != null && requestFilter.hasContent();
-        boolean hasContent = ris != null || filterHasContent; 
-        if (hasContent)
-        {
-            OutputStream os = null;
-            try
+            // These headers include any the filter and the signer added.
+            Enumeration headerKeys = req.getHeaders().keys();
+            for (; headerKeys.hasMoreElements();)
             {
-                os = ((OutputConnection) conn).openOutputStream();
-                if (ris != null)
+                String key = (String) headerKeys.nextElement();
+                String val = (String) req.getHeaders().get(key);
+                conn.setRequestProperty(key, val);
+            }
+
+            // The request stream is written before the filter's content, as the RequestFilter contract
+            // states. Both streams are closed in finally, even when writing fails.
+            InputStream ris = req.getContent();
+            boolean filterHasContent = requestFilter != null && requestFilter.hasContent();
+            boolean hasContent = ris != null || filterHasContent; 
+            if (hasContent)
+            {
+                OutputStream os = null;
+                try
                 {
-                    // Copies in reqBuf-sized chunks of up to 8192 bytes until read returns -1.
-                    for (int n; (n = ris.read(reqBuf)) >= 0;)
-                        os.write(reqBuf, 0, n);
+                    os = ((OutputConnection) conn).openOutputStream();
+                    if (ris != null)
+                    {
+                        // Copies in reqBuf-sized chunks of up to 8192 bytes until read returns -1.
+                        for (int n; (n = ris.read(reqBuf)) >= 0;)
+                            os.write(reqBuf, 0, n);
+                    }
+                    if (filterHasContent)
+                        requestFilter.sendContent(os);
+                    os.flush();
                 }
-                if (filterHasContent)
-                    requestFilter.sendContent(os);
-                os.flush();
+                finally
+                {
+                    if (ris != null)
+                        try { ris.close(); } catch (IOException ignore) {}
+                    if (os != null)
+                        try { os.close(); } catch (IOException ignore) {}
+                }
             }
-            finally
-            {
-                if (ris != null)
-                    try { ris.close(); } catch (IOException ignore) {}
-                if (os != null)
-                    try { os.close(); } catch (IOException ignore) {}
-            }
-        }
 
-        // Headers are cleared and refilled on every call, so they always reflect only this
-        // response.
-        int responseCode = conn.getResponseCode();
-        lastResponseHeaders.clear();
-        Strings.getHeaders(conn, lastResponseHeaders);
-        headersAreValid = true;
+            // Headers are cleared and refilled on every call, so they always reflect only this
+            // response.
+            responseCode = conn.getResponseCode();
+            lastResponseHeaders.clear();
+            Strings.getHeaders(conn, lastResponseHeaders);
+            headersAreValid = true;
+        }
+        catch (IOException e)
+        {
+            // The connection is closed when the request cannot be sent or its response not read.
+            try { conn.close(); } catch (IOException ignore) {}
+            throw e;
+        }
 
         // 3xx responses are treated as errors too.
         if (responseCode >= 300)

@@ -125,18 +125,19 @@ public class SQSClient {
 
 		HttpConnection connection = (HttpConnection) Connector.open(uriString);
 
-		connection.setRequestMethod(request.getHttpMethod());
-
-		Hashtable headers = request.getHeaders();
-		for (Enumeration e = headers.keys(); e.hasMoreElements();) {
-			String name = (String) e.nextElement();
-			connection.setRequestProperty(name, (String) headers.get(name));
-		}
-
-		// The status is read before parsing and kept for the error exception.
-		int httpResponseCode = connection.getResponseCode();
+		int httpResponseCode;
 		Object response;
 		try {
+			connection.setRequestMethod(request.getHttpMethod());
+
+			Hashtable headers = request.getHeaders();
+			for (Enumeration e = headers.keys(); e.hasMoreElements();) {
+				String name = (String) e.nextElement();
+				connection.setRequestProperty(name, (String) headers.get(name));
+			}
+
+			// The status is read before parsing and kept for the error exception.
+			httpResponseCode = connection.getResponseCode();
 			response = Response.parse(connection, action);
 		} finally {
 			// A failed close is ignored so it cannot hide the parsed result or a parse exception.
