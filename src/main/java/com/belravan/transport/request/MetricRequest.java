@@ -38,11 +38,10 @@ public class MetricRequest extends RequestHandler {
     private Queue contentQueue;
 
     // Listener for the MetricQueue cleaner.
-    // onCleaned will only be called after onPreClean 
-    // returns true.
+    // onCleaned is called once the cleaner stops, also when
+    // onPreClean returns false.
     private CleanListener metricCleanListener = new CleanListener() {
-        // Clearing the flag lets the next cleanMetrics call start a cleaner; if onPreClean
-        // returned false, this is never called and the flag stays set.
+        // Clearing the flag lets the next cleanMetrics call start a cleaner.
         public void onCleaned() {
             metricsCleaning = false;
         }

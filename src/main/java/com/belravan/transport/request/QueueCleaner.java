@@ -28,8 +28,9 @@ public class QueueCleaner extends BackgroundThread {
     }
     
     protected int execute() {
-        // Returning -2 skips onCleaned, so the caller's cleaning flag is not cleared.
+        // A declined clean also ends the cleaner, so onCleaned lets a later request start another.
         if (!listener.onPreClean()) {
+            listener.onCleaned();
             return -2;
         }
 
