@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.belravan.transport.request.MetricRequest;
 import com.belravan.transport.system.SystemSettings;
 
 import stubs.cloud.CloudServer;
@@ -32,10 +33,18 @@ public class ContentUploadTest {
         Matcher path = Pattern.compile("path=\"(AYE-ABC-123-45/metrics/crash/[-0-9TZ]+\\.dat)\"")
                 .matcher(pen.read("storage/metrics/file/metric_0.dat"));
         assertTrue(path.find());
+        // Content that comes without a metric name is queued as with an empty name.
+        assertEquals(1, new MetricRequest(pen.penlet, null, "no name".getBytes("UTF-8"))
+                .performRequest());
+        Matcher unnamed = Pattern.compile("path=\"(AYE-ABC-123-45/metrics//[-0-9TZ]+\\.dat)\"")
+                .matcher(pen.read("storage/metrics/file/metric_0.dat"));
+        assertTrue(unnamed.find());
 
         File object = new File(tmp.getRoot(), "cloud/s3/lspencrashdumpdev/" + path.group(1));
         TestPen.waitFor("the S3 object", 90000, object::exists);
         assertArrayEquals("some text".getBytes("UTF-8"), Files.readAllBytes(object.toPath()));
+        File unnamedObject = new File(tmp.getRoot(), "cloud/s3/lspencrashdumpdev/" + unnamed.group(1));
+        TestPen.waitFor("the unnamed S3 object", 5000, unnamedObject::exists);
         TestPen.waitFor("the local content file to go", 5000,
                 () -> pen.file("storage/metrics/content").list().length == 0);
         assertTrue(pen.read("storage/data_aws.props").contains("credToken="));

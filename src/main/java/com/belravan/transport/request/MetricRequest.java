@@ -66,9 +66,11 @@ public class MetricRequest extends RequestHandler {
         metricQueue = MetricQueue.getInstance();
         contentQueue = MetricContentQueue.getInstance();
 
-        // A null metric leaves metricString null; text already containing "type=" is kept as is,
-        // otherwise it is prefixed, so "pen" becomes "type=pen".
-        if (metric != null) {
+        // A null metric leaves metricString null, or "type=" when there is content; text already
+        // containing "type=" is kept as is, otherwise it is prefixed, so "pen" becomes "type=pen".
+        if (metric == null && data != null) {
+            metricString = "type=";
+        } else if (metric != null) {
             if (metric.indexOf("type=") >= 0) {
                 metricString = metric;
             } else {
