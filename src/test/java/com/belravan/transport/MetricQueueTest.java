@@ -42,11 +42,9 @@ public class MetricQueueTest {
     /** A file of 8000 bytes or more starts the next one (-1); sixteen files are the most (-2). */
     @Test
     public void repliesRolloverAndOverflow() throws Exception {
-        String fills8000 = "metric pen_down\nnote=" + "x".repeat(8000);
-
-        assertEquals(Integer.valueOf(1), pen.send(fills8000));
+        assertEquals(Integer.valueOf(1), pen.send(MetricUploadTest.FILLS_A_FILE));
         for (int i = 1; i < 16; i++) {
-            assertEquals(Integer.valueOf(-1), pen.send(fills8000));
+            assertEquals(Integer.valueOf(-1), pen.send(MetricUploadTest.FILLS_A_FILE));
         }
         assertTrue(pen.file("storage/metrics/file/metric_15.dat").exists());
 
