@@ -169,51 +169,50 @@ public final class Log
     }
 
     /**
-     * Logs an informational message at level 800.
+     * Logs an informational message at the INFO level.
      *
+     * @param sourceClass the class logging the message.
+     * @param sourceMethod the method logging the message.
      * @param msg the informational message.
-     * @param param1 a parameter.
-     * @param param the remaining parameter.
      */
     public static synchronized void info(
-            String msg, String param1, String param)
+            String sourceClass, String sourceMethod, String msg)
     {
         if (doLog)
         {
-            // 800, 900 and 1000 match the INFO, WARN and ERROR labels in levelToString.
-            logger.log(800, msg, param1, param);
+            logger.log(Level.INFO, sourceClass, sourceMethod, msg);
         }
     }
 
     /**
-     * Logs a warning message at level 900.
+     * Logs a warning message at the WARN level.
      *
+     * @param sourceClass the class logging the message.
+     * @param sourceMethod the method logging the message.
      * @param msg the warning message.
-     * @param param1 a parameter.
-     * @param param the remaining parameter.
      */
     public static synchronized void warn(
-            String msg, String param1, String param)
+            String sourceClass, String sourceMethod, String msg)
     {
         if (doLog)
         {
-            logger.log(900, msg, param1, param);
+            logger.log(Level.WARN, sourceClass, sourceMethod, msg);
         }
     }
 
     /**
-     * Logs an error message at level 1000.
+     * Logs an error message at the ERROR level.
      *
+     * @param sourceClass the class logging the message.
+     * @param sourceMethod the method logging the message.
      * @param msg the error message.
-     * @param param1 a parameter.
-     * @param param the remaining parameter.
      */
     public static synchronized void error(
-        String msg, String param1, String param)
+        String sourceClass, String sourceMethod, String msg)
     {
         if (doLog)
         {
-            logger.log(1000, msg, param1, param);
+            logger.log(Level.ERROR, sourceClass, sourceMethod, msg);
         }
     }
 
@@ -353,13 +352,13 @@ public final class Log
             // band, goes to Level.toString.
             switch (level)
             {
-            case 400:
+            case Level.FINER:
                 return "DEBUG";
-            case 800:
+            case Level.INFO:
                 return "INFO";
-            case 900:
+            case Level.WARN:
                 return "WARN";
-            case 1000:
+            case Level.ERROR:
                 return "ERROR";
             default:
                 return Level.toString(level);

@@ -3,6 +3,7 @@ package com.belravan.transport.debug;
 import com.belravan.ext.io.StringReader;
 import com.belravan.ext.util.Log;
 import com.belravan.ext.util.Properties;
+import com.belravan.ext.util.logging.Level;
 import com.belravan.transport.io.PropertyFile;
 
 import java.io.DataInputStream;
@@ -37,7 +38,7 @@ public class Logging
    * to avoid doing unnecessary work. The Log class additionally
    * does the test before adding log records.
    * 
-   * @param level symbolic level: 0 = off, 1 = 1000, 2 = 800, anything else = all
+   * @param level symbolic level: 0 = off, 1 = ERROR, 2 = INFO, anything else = all
    */
   public static boolean isLoggable(int level)
   {
@@ -50,10 +51,10 @@ public class Logging
       fLevel = Integer.MAX_VALUE;
       break;
     case 1:
-      fLevel = 1000;
+      fLevel = Level.ERROR;
       break;
     case 2:
-      fLevel = 800;
+      fLevel = Level.INFO;
       break;
     // Any symbol other than 0, 1 or 2 (3 included) maps to MIN_VALUE, so every record passes.
     default:
@@ -69,7 +70,7 @@ public class Logging
    */
   private static void setLogLevel(int level)
   {
-    // Level 0 becomes MAX_VALUE so nothing is logged; 1 and 2 become 1000 and 800.
+    // Level 0 becomes MAX_VALUE so nothing is logged; 1 and 2 become ERROR and INFO.
     int fLevel;
     switch (level)
     {
@@ -77,10 +78,10 @@ public class Logging
       fLevel = Integer.MAX_VALUE;
       break;
     case 1:
-      fLevel = 1000;
+      fLevel = Level.ERROR;
       break;
     case 2:
-      fLevel = 800;
+      fLevel = Level.INFO;
       break;
     default:
       fLevel = Integer.MIN_VALUE;
@@ -143,7 +144,7 @@ public class Logging
       }
 
       // A missing or non-numeric logLevel makes parseInt throw, and the level falls back to 2
-      // (800).
+      // (INFO).
       String str = props.getProperty("logLevel");
       int level;
       try
@@ -223,14 +224,14 @@ public class Logging
 
       // map the Log level back to its symbolic form
       int level;
-      // Only 800, 1000 and MAX_VALUE map back to their own symbols. Any other level is saved as 3,
+      // Only INFO, ERROR and MAX_VALUE map back to their own symbols. Any other level is saved as 3,
       // which reloads as MIN_VALUE.
       switch (Log.getLevel())
       {
-      case 800:
+      case Level.INFO:
         level = 2;
         break;
-      case 1000:
+      case Level.ERROR:
         level = 1;
         break;
       case Integer.MAX_VALUE:
