@@ -53,7 +53,7 @@ public final class Strings {
                         sb.append((char) bytes[j]);
                     }
                 }
-                if (c == (int) ' ') {
+                if (c == ' ') {
                     sb.append('+');
                 } else {
                     sb.append('%');

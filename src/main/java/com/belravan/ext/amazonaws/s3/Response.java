@@ -13,7 +13,6 @@ import java.io.Reader;
 import java.util.Vector;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -37,7 +36,7 @@ final class Response
         throw new S3FormatException("Expecting XML content");
 
     // The body is always decoded as UTF-8, whatever the response declares.
-    Reader r = new InputStreamReader((((InputConnection) conn).openInputStream()), "UTF-8");
+    Reader r = new InputStreamReader(conn.openInputStream(), "UTF-8");
     try
     {
         XmlPullParser parser = new KXmlParser();

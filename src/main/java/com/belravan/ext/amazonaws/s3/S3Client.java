@@ -13,11 +13,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 /**
  * Client for S3 REST API.
@@ -118,13 +115,13 @@ public final class S3Client
                 // The stream is opened before the finally block closes the connection. Under the
                 // Generic Connection Framework an already opened stream stays usable after that,
                 // and the caller must close it.
-                InputStream in = ((InputConnection) httpConn).openInputStream();
+                InputStream in = httpConn.openInputStream();
                 object.setContent(in);
             }
             
             return object;
         } finally {
-            ((Connection) httpConn).close();
+            httpConn.close();
         }
     }
 
@@ -261,7 +258,7 @@ public final class S3Client
                 OutputStream os = null;
                 try
                 {
-                    os = ((OutputConnection) conn).openOutputStream();
+                    os = conn.openOutputStream();
                     if (ris != null)
                     {
                         // Copies in reqBuf-sized chunks of up to 8192 bytes until read returns -1.

@@ -8,7 +8,6 @@ import java.io.InputStreamReader;
 import java.io.Reader;
 
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 import org.kxml2.io.KXmlParser;
 import org.xmlpull.v1.XmlPullParser;
@@ -24,7 +23,7 @@ final class Response {
 	 * response of the action; any other root element or bad XML throws SQSFormatException.
 	 */
 	public static Object parse(HttpConnection conn, String action) throws IOException, SQSFormatException {
-		Reader r = new InputStreamReader(((InputConnection) conn).openInputStream(), "UTF-8");
+		Reader r = new InputStreamReader(conn.openInputStream(), "UTF-8");
 		try {
 			XmlPullParser parser = new KXmlParser();
 			parser.setInput(r);

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
@@ -142,7 +141,7 @@ public class SQSClient {
 		} finally {
 			// A failed close is ignored so it cannot hide the parsed result or a parse exception.
 			try {
-				((Connection) connection).close();
+				connection.close();
 			} catch (IOException ex) {
 			}
 		}

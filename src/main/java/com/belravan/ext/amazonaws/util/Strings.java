@@ -217,7 +217,7 @@ public final class Strings {
 			byte[] bytes = value.getBytes("UTF-8");
 			int len = bytes.length;
 			for (int i = 0; i < len; ++i) {
-				int c = ((int) bytes[i] & 0xFF);
+				int c = bytes[i] & 0xFF;
 				boolean leaveSafe = matches(c, UNRESERVED_L, UNRESERVED_H);
 				if (!leaveSafe && keepPathSlash && c == '/') {
 					leaveSafe = true;
