@@ -85,7 +85,7 @@ public class StringReader extends Reader
             checkClosed();
 
             // Touch both ends of the range so that bad arguments throw.
-            int tempArray = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
+            int probe = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
 
             // The argument probe runs before this test, so a bad range or a zero len throws even
             // at the end of the string.

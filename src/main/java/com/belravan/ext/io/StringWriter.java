@@ -58,7 +58,7 @@ public class StringWriter extends Writer
         }
 
         // Touch both ends of the range so that bad arguments throw.
-        int tempArray = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
+        int probe = cbuf[off] + cbuf[len - 1] + cbuf[off + len - 1];
 
         // Appends exactly len characters starting at off. The probe above has already rejected a
         // range outside cbuf.

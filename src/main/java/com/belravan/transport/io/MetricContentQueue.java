@@ -55,7 +55,7 @@ public class MetricContentQueue extends Queue
     }
     
     /**
-     * Expects a DataInputStream holding a UTF file name, a UTF content type, and then the raw
+     * Expects a DataInputStream holding a UTF file name, a UTF upload path, and then the raw
      * content up to the end of the stream. Returns 1 once the file is written and 0 on any I/O
      * failure.
      */
@@ -75,19 +75,19 @@ public class MetricContentQueue extends Queue
                 throw new IOException("Invalid metric content file name: " + fileName);
             }
             
-            String type = contentData.readUTF();
+            String path = contentData.readUTF();
             
             byte[] content = new byte[contentData.available()];
             
             contentData.readFully(content);
             
             // The time suffix keeps repeated names from overwriting each other. The layout written
-            // here (UTF type, then content) is what clean reads back.
+            // here (UTF path, then content) is what clean reads back.
             os = localStorage.openOutputStream("/metrics/content/" + fileName + "_" + SystemSettings.getTime() + ".dat");
             
             DataOutputStream dos = new DataOutputStream(os);
             
-            dos.writeUTF(type);
+            dos.writeUTF(path);
                 
             dos.write(content);
             
@@ -164,11 +164,11 @@ public class MetricContentQueue extends Queue
                     
                     DataInputStream dis = new DataInputStream(is);
                     
-                    // DataInputStream does not buffer, so after the type is read the raw stream is
+                    // DataInputStream does not buffer, so after the path is read the raw stream is
                     // positioned at the content and is sent as is.
-                    String type = dis.readUTF();
+                    String path = dis.readUTF();
                     
-                    if(cloudService.sendData(type, is))
+                    if(cloudService.sendData(path, is))
                     {
                         // The stream is closed before the delete, and a file is removed only after
                         // its upload succeeds.

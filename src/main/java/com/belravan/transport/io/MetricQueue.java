@@ -111,13 +111,13 @@ public class MetricQueue extends Queue implements CloudServiceListener {
 		return new Property(key, value);
 	}
 	
-	private void RemoveMetricFile() {
+	private void removeMetricFile() {
 		metricFiles.removeFile();
 	}
 	
 	//CloudServiceListener
 	public void onSentMessage() {
-		RemoveMetricFile();
+		removeMetricFile();
 		
 	}
 
@@ -127,17 +127,17 @@ public class MetricQueue extends Queue implements CloudServiceListener {
 	 */
 	public void onSentMessageError(Throwable error) {
 		if (error instanceof SQSException || error instanceof OutOfMemoryError) {
-			RemoveMetricFile();
+			removeMetricFile();
 		}
 		
 	}
 
-	public void onSentData(String messageID) {
+	public void onSentData(String path) {
 
 		
 	}
 
-	public void onSentDataError(String messageID, Throwable error) {
+	public void onSentDataError(String path, Throwable error) {
 		
 
 	}
@@ -257,7 +257,7 @@ public class MetricQueue extends Queue implements CloudServiceListener {
 				
 				// With no file available, the entry is dropped and success is reported so clean
 				// can move on.
-				RemoveMetricFile();
+				removeMetricFile();
 				return true;
 			}
 

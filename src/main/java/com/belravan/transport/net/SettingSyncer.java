@@ -89,10 +89,10 @@ public class SettingSyncer extends BackgroundThread {
         try {
             byte[] bs = kvs.getBytes("lastSyncTime");
             if (bs != null) {
-                ByteArrayInputStream baos = new ByteArrayInputStream(bs);
+                ByteArrayInputStream bais = new ByteArrayInputStream(bs);
                 LongType lastSyncTime = new LongType(0);
-                lastSyncTime.read(baos);
-                baos.close();
+                lastSyncTime.read(bais);
+                bais.close();
                 return lastSyncTime.getValue();
             }
             Log.info(TAG, "getLastSyncTime", "lastSyncTime is null");
@@ -165,7 +165,7 @@ public class SettingSyncer extends BackgroundThread {
                     metaData.write(metaBos64);
                     metaBos64.flush();
                     metaBos64.close();
-                    String mateData = new String(metaBaos.toByteArray(), "ISO-8859-1");
+                    String metaString = new String(metaBaos.toByteArray(), "ISO-8859-1");
 
                     XMLElement attributeNode = new XMLElement();
                     attributeNode.setName("setting");
@@ -174,7 +174,7 @@ public class SettingSyncer extends BackgroundThread {
                     attributeNode.setAttribute("type", "device");
                     attributeNode.setAttribute("modificationoffset", ""
                             + ((System.currentTimeMillis() - timestamp.getValue()) / 1000));
-                    attributeNode.setAttribute("meta", mateData);
+                    attributeNode.setAttribute("meta", metaString);
                     penletNode.addChild(attributeNode);
                 } catch (IOException ioe) {
                     Log.error(TAG, "getSyncXml", "Error getting value for '" + key + "': "

@@ -146,25 +146,25 @@ public final class Strings {
 			} else if (c == '+' || c == '-') {
 				++pos;
 				boolean negative = c == '-';
-				int OffsetHour = Integer
+				int offsetHour = Integer
 						.parseInt(value.substring(pos, pos += 2));
 				if (value.charAt(pos++) != ':') {
 					throw new IllegalArgumentException("Bad time zone: "
 							+ value);
 				}
-				int OffsetMin = Integer
+				int offsetMin = Integer
 						.parseInt(value.substring(pos, pos += 2));
-				if (OffsetHour < 0 || OffsetMin < 0) {
+				if (offsetHour < 0 || offsetMin < 0) {
 					throw new IllegalArgumentException("Bad time zone: "
 							+ value);
 				}
-				if (23 < OffsetHour || 59 < OffsetMin) {
+				if (23 < offsetHour || 59 < offsetMin) {
 					throw new IllegalArgumentException("Bad time zone: "
 							+ value);
 				}
 				// Zone in milliseconds, e.g. "+05:30" gives (5 * 60 + 30) * 60 * 1000 = 19800000;
 				// subtracting it below turns local time into UTC.
-				offset = (OffsetHour * 60 + OffsetMin) * 60 * 1000;
+				offset = (offsetHour * 60 + offsetMin) * 60 * 1000;
 				if (negative) {
 					offset = -offset;
 				}
