@@ -277,9 +277,7 @@ public class MetricContentQueue extends Queue
                 String accessKeyId = props.getProperty("credAccessKeyId");
                 String secretKey = props.getProperty("credSecretKey");
                 String token = props.getProperty("credToken");
-                SessionCredentials creds = new SessionCredentials(accessKeyId, secretKey, token);
-                
-                return creds;
+                return new SessionCredentials(accessKeyId, secretKey, token);
             }
         }
         

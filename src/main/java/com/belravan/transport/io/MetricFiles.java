@@ -139,7 +139,7 @@ public class MetricFiles
      */
     public boolean isAvailable() throws IOException
     {
-        return getCurrentMetricSize() > 0 ? true: false;
+        return getCurrentMetricSize() > 0;
     }
     
     /**

@@ -199,8 +199,7 @@ public class SettingSyncer extends BackgroundThread {
     private String getErrorDetail(nanoxml.XMLElement errorResp) {
         nanoxml.XMLElement errorTag = (nanoxml.XMLElement) errorResp.getChildren().elementAt(0);
         nanoxml.XMLElement errorMsg = (nanoxml.XMLElement) errorTag.getChildren().elementAt(0);
-        String detail = (String) errorMsg.getAttribute("errorDetail");
-        return detail;
+        return (String) errorMsg.getAttribute("errorDetail");
     }
 
     private void updateSettings(String buf) throws IOException, SyncException {

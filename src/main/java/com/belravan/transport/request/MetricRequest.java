@@ -116,8 +116,7 @@ public class MetricRequest extends RequestHandler {
         if (endTypeIndex < 0) {
             endTypeIndex = metricString.length();
         }
-        String type = metricString.substring(typeIndex + typeStr.length(), endTypeIndex);
-        return type;
+        return metricString.substring(typeIndex + typeStr.length(), endTypeIndex);
     }
 
     /**

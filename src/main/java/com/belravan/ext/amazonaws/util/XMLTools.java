@@ -41,8 +41,7 @@ public final class XMLTools {
 				}
 				break;
 			case XmlPullParser.END_TAG:
-				String text = result != null ? result.trim() : "";
-				return text;
+				return result != null ? result.trim() : "";
 			case XmlPullParser.START_TAG:
 				// Nested elements are consumed whole, so the next END_TAG seen belongs to this
 				// element.
