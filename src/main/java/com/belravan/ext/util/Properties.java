@@ -515,8 +515,8 @@ public class Properties extends Hashtable
                     break;
                 }
                 break;
-            case 33:        //	'!'
-            case 35:        //	'#'
+            case '!':
+            case '#':
                 switch (state)
                 {
                 // '!' and '#' start a comment only in state 0, before any key on the line. Inside
@@ -553,9 +553,8 @@ public class Properties extends Hashtable
                     break;
                 }
                 break;
-            case 58:
-            case 61:
-                // ':' or '='
+            case ':':
+            case '=':
                 switch (state)
                 {
                 case 0:
@@ -606,7 +605,7 @@ public class Properties extends Hashtable
                 break;
             // A lone backslash changes nothing here; the next character sees it through
             // lastEscape. In a comment it is ignored.
-            case 92:
+            case '\\':
                 // Escape character.
                 switch (state)
                 {
@@ -639,8 +638,8 @@ public class Properties extends Hashtable
                     break;
                 }
                 break;
-            case 13:
-            case 10:
+            case '\r':
+            case '\n':
                 // An escaped line break keeps the state, so the key or value continues on the next
                 // line. Example: "a=b\" then a newline and "   c" gives "bc". In a comment a
                 // backslash does not continue the line.
